@@ -236,13 +236,14 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 		
 		// Within a web request, the device is stashed and the presented key is kept in the
 		// session. The connection is then closed, and a UriRedirect sends the user to the
-		// accept-host page for this device's UUID.
+		// accept-host page for this device's UUID, or without one for a new, stashed device.
 		if(Objects.nonNull(toBeTrustedKey) && Request.isAvailable()) {
 
 			objectService.stashObject(device);
 			Request.get().getSession().setAttribute(VALIDATING_HOST_KEY, toBeTrustedKey);
 			ssh.disconnect();
-			throw new UriRedirect(String.format("/app/ui/accept-host/%s", device.getUuid()));
+			throw new UriRedirect(Objects.isNull(device.getUuid()) ? "/app/ui/accept-host"
+					: String.format("/app/ui/accept-host/%s", device.getUuid()));
 		}
 		
 		// Outside a request, such as from the shell, an unknown host key is refused outright.

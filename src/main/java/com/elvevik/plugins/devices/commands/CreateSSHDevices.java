@@ -1,5 +1,6 @@
 package com.elvevik.plugins.devices.commands;
 
+import com.elvevik.api.encrypt.EncryptionService;
 import com.elvevik.plugins.devices.SSHClientDevice;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.sshd.ConsoleHelper;
@@ -32,6 +33,9 @@ public class CreateSSHDevices extends AbstractTenantAwareCommand {
 	
 	@Autowired
 	private ConsoleHelper helper;
+	
+	@Autowired
+	private EncryptionService encryptionService;
 	
 	public CreateSSHDevices() {
 		super("create-device", "SSH Devices", 
@@ -101,6 +105,9 @@ public class CreateSSHDevices extends AbstractTenantAwareCommand {
 			// The connection is tested before saving, and saveOrUpdate validates it once more.
 			test(proxy);
 			
+			// Stored encrypted, as every reader of the device decrypts them.
+			proxy.setPassword(encryptionService.encrypt(proxy.getPassword()));
+			proxy.setPassphrase(encryptionService.encrypt(proxy.getPassphrase()));
 			deviceService.saveOrUpdate(proxy);
 			
 			console.println(String.format("Created SSH Proxy %s", proxy.getName()));

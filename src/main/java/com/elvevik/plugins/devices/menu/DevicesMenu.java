@@ -7,9 +7,11 @@ import com.elvevik.api.ui.menu.ApplicationMenu;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
 
-public abstract class DevicesMenu implements ApplicationMenu {
+@Extension
+public class DevicesMenu implements ApplicationMenu {
 
 	@Autowired
 	private App applicationService; 

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: a redirect to one of the stand-in's object pages. */
+package com.elvevik.api.ui;
+
+public class CreateRedirect extends UriRedirect {
+	private static final long serialVersionUID = 1L;
+
+	public CreateRedirect(String resourceKey) {
+		super("/app/ui/create/" + resourceKey);
+	}
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform's sshd plug-in: assigns an object to roles. */
+package com.elvevik.plugins.sshd.commands;
+
+import com.elvevik.api.permissions.User;
+import com.elvevik.api.repository.TaggedAssignableUUIDEntity;
+
+import java.util.Collection;
+import java.util.Set;
+
+public abstract class AbstractRoleAssignmentCommand<T extends TaggedAssignableUUIDEntity> extends AbstractAssignmentCommand<T> {
+
+	protected AbstractRoleAssignmentCommand(String name, String subsystem, String signature, String description) {
+		super(name, subsystem, signature, description);
+	}
+
+	@Override
+	Set<String> assignments(T object) {
+		return object.getAssignedRoles();
+	}
+
+	@Override
+	Collection<String> names() {
+		return User.ROLES.keySet();
+	}
+}
