@@ -107,7 +107,7 @@ public class HostPages {
 	@GetMapping(path = { "/app/ui/create/{key}", "/app/ui/update/{key}/{uuid}" }, produces = "text/html")
 	public String form(@PathVariable String key, @PathVariable(required = false) String uuid) {
 		var type = TemplateUtils.lookupClass(key);
-		var object = uuid == null ? null : new BeanWrapperImpl(service(type).getObjectByUUID(uuid));
+		var object = uuid == null ? null : new BeanWrapperImpl((Object) service(type).getObjectByUUID(uuid));
 		var form = new Element("form").attr("method", "post");
 		for (var field : fields(type)) {
 			var annotation = field.getAnnotation(ObjectField.class);
