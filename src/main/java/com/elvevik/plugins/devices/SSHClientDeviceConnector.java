@@ -85,7 +85,7 @@ public class SSHClientDeviceConnector extends AbstractClientDeviceConnector {
 
 	@Override
 	public void validateConnection(SSHDevice device) throws IOException, SshException {
-		deviceService.createClient(device, false);
+		deviceService.createClient(device, false).disconnect();
 	}
 	
 }

@@ -186,7 +186,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 	 * it throws.
 	 */
 	public void validateConnection(SSHDevice device) throws IOException, SshException {
-		createClient(device, false);
+		createClient(device, false).disconnect();
 	}
 	
 	/**
@@ -216,129 +216,134 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 				.withSshContext(c)
 				.build();
 
-		SshPublicKey toBeTrustedKey = null;
-		boolean trusted = false;
-		// A device with no stored host keys never matches, so its first connection always needs
-		// the key to be accepted.
-		if(!device.getHostKeys().isEmpty()) {
-			for(var trustedKey : device.getHostKeys()) {
-				var k = SshKeyUtils.getPublicKey(trustedKey);
-				if(k.equals(ssh.getHostKey())) {
-					trusted = true;
-					break;
+		try {
+			SshPublicKey toBeTrustedKey = null;
+			boolean trusted = false;
+			// A device with no stored host keys never matches, so its first connection always needs
+			// the key to be accepted.
+			if(!device.getHostKeys().isEmpty()) {
+				for(var trustedKey : device.getHostKeys()) {
+					var k = SshKeyUtils.getPublicKey(trustedKey);
+					if(k.equals(ssh.getHostKey())) {
+						trusted = true;
+						break;
+					}
 				}
 			}
-		}
 		
-		if(!trusted) {
-			toBeTrustedKey = ssh.getHostKey();
-		}
+			if(!trusted) {
+				toBeTrustedKey = ssh.getHostKey();
+			}
 		
-		// Within a web request, the device is stashed and the presented key is kept in the
-		// session. The connection is then closed, and a UriRedirect sends the user to the
-		// accept-host page for this device's UUID, or without one for a new, stashed device.
-		if(Objects.nonNull(toBeTrustedKey) && Request.isAvailable()) {
+			// Within a web request, the device is stashed and the presented key is kept in the
+			// session. The connection is then closed, and a UriRedirect sends the user to the
+			// accept-host page for this device's UUID, or without one for a new, stashed device.
+			if(Objects.nonNull(toBeTrustedKey) && Request.isAvailable()) {
 
-			objectService.stashObject(device);
-			Request.get().getSession().setAttribute(VALIDATING_HOST_KEY, toBeTrustedKey);
-			ssh.disconnect();
-			throw new UriRedirect(Objects.isNull(device.getUuid()) ? "/app/ui/accept-host"
-					: String.format("/app/ui/accept-host/%s", device.getUuid()));
-		}
+				objectService.stashObject(device);
+				Request.get().getSession().setAttribute(VALIDATING_HOST_KEY, toBeTrustedKey);
+				ssh.disconnect();
+				throw new UriRedirect(Objects.isNull(device.getUuid()) ? "/app/ui/accept-host"
+						: String.format("/app/ui/accept-host/%s", device.getUuid()));
+			}
 		
-		// Outside a request, such as from the shell, an unknown host key is refused outright.
-		if(Objects.nonNull(toBeTrustedKey)) {
-			ssh.disconnect();
-			throw new IOException(String.format("The host key presented by %s:%d is not one of the accepted host keys for device %s",
-					device.getHostToConnect(),
-					device.getPortToConnect(),
-					device.getName()));
-		}
+			// Outside a request, such as from the shell, an unknown host key is refused outright.
+			if(Objects.nonNull(toBeTrustedKey)) {
+				ssh.disconnect();
+				throw new IOException(String.format("The host key presented by %s:%d is not one of the accepted host keys for device %s",
+						device.getHostToConnect(),
+						device.getPortToConnect(),
+						device.getName()));
+			}
 		
-		// Key server authentication needs both a key server URL and an email for the current user.
-		// It waits up to 2 minutes (120000 ms); if it fails, the next method is tried.
-		if(StringUtils.isNotBlank(device.getKeyserverURL())) {
-			if(StringUtils.isNotBlank(getCurrentUser().getEmail())) {
-				if(log.isInfoEnabled()) {
-					log.info("Attempting key server authentication from {} and for device {} and user {}", 
-							device.getKeyserverURL(), 
-							device.getName(), 
-							getCurrentUser().getEmail());
-				}
-				if(ssh.authenticate(
-						new ExternalKeyAuthenticator(new KeyServerSignatureGenerator(
-								device.getKeyserverURL(), getCurrentUser().getEmail())), 
-						TimeUnit.MINUTES.toMillis(2))) {
+			// Key server authentication needs both a key server URL and an email for the current user.
+			// It waits up to 2 minutes (120000 ms); if it fails, the next method is tried.
+			if(StringUtils.isNotBlank(device.getKeyserverURL())) {
+				if(StringUtils.isNotBlank(getCurrentUser().getEmail())) {
 					if(log.isInfoEnabled()) {
-						log.info("Authenticated COMPLETE from {} for device {} and user {}", 
+						log.info("Attempting key server authentication from {} and for device {} and user {}", 
 								device.getKeyserverURL(), 
 								device.getName(), 
 								getCurrentUser().getEmail());
 					}
-					return ssh;
-				} else {
-					log.info("Authenticated DID NOT COMPLETE from {} for device {} and user {}", 
-							device.getKeyserverURL(), 
-							device.getName(), 
-							getCurrentUser().getEmail());
-				}
+					if(ssh.authenticate(
+							new ExternalKeyAuthenticator(new KeyServerSignatureGenerator(
+									device.getKeyserverURL(), getCurrentUser().getEmail())), 
+							TimeUnit.MINUTES.toMillis(2))) {
+						if(log.isInfoEnabled()) {
+							log.info("Authenticated COMPLETE from {} for device {} and user {}", 
+									device.getKeyserverURL(), 
+									device.getName(), 
+									getCurrentUser().getEmail());
+						}
+						return ssh;
+					} else {
+						log.info("Authenticated DID NOT COMPLETE from {} for device {} and user {}", 
+								device.getKeyserverURL(), 
+								device.getName(), 
+								getCurrentUser().getEmail());
+					}
 				
-			}
-		}
-		
-		// The stored passphrase is decrypted before the key is parsed. A parse or passphrase
-		// failure is only logged and falls through to password authentication.
-		if(StringUtils.isNotBlank(device.getPrivateKey())) {
-			try {
-				if(log.isInfoEnabled()) {
-					log.info("Attempting private key authentication for device {}", device.getName());
 				}
-				SshKeyPair pair = SshKeyUtils.getPrivateKey(
-						device.getPrivateKey(), 
-						encryptionService.decrypt(device.getPassphrase()));
-				// The 30000 ms timeout is 30 seconds.
-				if(ssh.authenticate(new KeyPairAuthenticator(pair),30000L)) {
+			}
+		
+			// The stored passphrase is decrypted before the key is parsed. A parse or passphrase
+			// failure is only logged and falls through to password authentication.
+			if(StringUtils.isNotBlank(device.getPrivateKey())) {
+				try {
 					if(log.isInfoEnabled()) {
-						log.info("Private key authentication COMPLETED for device {}", device.getName());
+						log.info("Attempting private key authentication for device {}", device.getName());
+					}
+					SshKeyPair pair = SshKeyUtils.getPrivateKey(
+							device.getPrivateKey(), 
+							encryptionService.decrypt(device.getPassphrase()));
+					// The 30000 ms timeout is 30 seconds.
+					if(ssh.authenticate(new KeyPairAuthenticator(pair),30000L)) {
+						if(log.isInfoEnabled()) {
+							log.info("Private key authentication COMPLETED for device {}", device.getName());
+						}
+						return ssh;
+					} else {
+						if(log.isInfoEnabled()) {
+							log.info("Private key authentication DID NOT COMPLETE for device {}", device.getName());
+						}
+					}
+				} catch(IOException | InvalidPassphraseException e) {
+					log.error("Unexpected public key authentiation failure for SSH device {}", device.getName());
+				}
+			}
+		
+			if(StringUtils.isNotBlank(device.getPassword())) {
+				if(log.isInfoEnabled()) {
+					log.info("Attempting password authentication for device {}", device.getName());
+				}
+				// The password is stored encrypted and is decrypted only for this call.
+				if(ssh.authenticate(
+						PasswordAuthenticator.forPassword(encryptionService.decrypt(device.getPassword())),30000)) {
+					if(log.isInfoEnabled()) {
+						log.info("Password authentication COMPLETED for device {}", device.getName());
 					}
 					return ssh;
-				} else {
-					if(log.isInfoEnabled()) {
-						log.info("Private key authentication DID NOT COMPLETE for device {}", device.getName());
-					}
 				}
-			} catch(IOException | InvalidPassphraseException e) {
-				log.error("Unexpected public key authentiation failure for SSH device {}", device.getName());
 			}
-		}
 		
-		if(StringUtils.isNotBlank(device.getPassword())) {
 			if(log.isInfoEnabled()) {
-				log.info("Attempting password authentication for device {}", device.getName());
+				log.error("Authentication DID NOT COMPLETE. Device authentication details may need to be updated for {}",
+					device.getName());
 			}
-			// The password is stored encrypted and is decrypted only for this call.
-			if(ssh.authenticate(
-					PasswordAuthenticator.forPassword(encryptionService.decrypt(device.getPassword())),30000)) {
-				if(log.isInfoEnabled()) {
-					log.info("Password authentication COMPLETED for device {}", device.getName());
-				}
-				return ssh;
+		
+			// If every method failed, the connection is closed and an exception is thrown, so an
+			// unauthenticated client is never returned.
+			if(!ssh.isAuthenticated()) {
+				ssh.disconnect();
+				throw new IOException("Device connection could not be authenticated!");
 			}
-		}
 		
-		if(log.isInfoEnabled()) {
-			log.error("Authentication DID NOT COMPLETE. Device authentication details may need to be updated for {}",
-				device.getName());
-		}
-		
-		// If every method failed, the connection is closed and an exception is thrown, so an
-		// unauthenticated client is never returned.
-		if(!ssh.isAuthenticated()) {
+			return ssh;
+		} catch(IOException | SshException | RuntimeException e) {
 			ssh.disconnect();
-			throw new IOException("Device connection could not be authenticated!");
+			throw e;
 		}
-		
-		return ssh;
 	}
 
 	@Override

@@ -8,13 +8,17 @@ import com.sshtools.client.SshClient;
 import com.sshtools.common.files.direct.NioFileFactory.NioFileFactoryBuilder;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.ssh.SshException;
 import com.sshtools.common.ssh.components.SshPublicKey;
 import com.sshtools.server.InMemoryPasswordAuthenticator;
 import com.sshtools.server.InMemoryPublicKeyAuthenticator;
 import com.sshtools.server.SshServer;
+import com.sshtools.server.SshServerContext;
+import com.sshtools.synergy.ssh.ConnectionManager;
 import com.sshtools.server.vsession.VirtualChannelFactory;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -22,6 +26,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,10 +74,27 @@ class Fixture {
 		}
 	}
 
+	/** An SSH server as a device, keeping its own count of open connections. */
+	static class Device extends SshServer {
+
+		final ConnectionManager<SshServerContext> connections;
+
+		Device(int port) throws Exception {
+			super("127.0.0.1", port);
+			connections = new ConnectionManager<>("device-" + port);
+		}
+
+		@Override
+		public void configure(SshServerContext context, SocketChannel channel) throws IOException, SshException {
+			super.configure(context, channel);
+			context.setConnectionManager(connections);
+		}
+	}
+
 	/** An SSH server for devuser, with this password (or none) and these keys, and sftp in target/device-home. */
-	static SshServer device(String password, SshPublicKey... keys) throws Exception {
+	static Device device(String password, SshPublicKey... keys) throws Exception {
 		Files.createDirectories(HOME);
-		var server = new SshServer("127.0.0.1", freePort());
+		var server = new Device(freePort());
 		server.addHostKey(SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519));
 		if (password != null) {
 			server.addAuthenticator(new InMemoryPasswordAuthenticator().addUser("devuser", password.toCharArray()));

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.keyserver.KeyServer;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SignatureGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.util.ByteArrayReader;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -36,6 +40,14 @@ class KeyServerTest {
 			assertTrue(Fixture.location(admin.post("/app/ui/create/sshClientDevices", form)).endsWith("/app/ui/search/sshClientDevices"));
 			var terminal = Fixture.location(admin.get("/app/devices/connect/" + WebJobsTest.uuidOf(admin, "keyserver-" + keyType)));
 			assertEquals("Session open: devuser on 127.0.0.1", admin.page(terminal).getElementById("connection").text());
+
+			try (var jar = new URLClassLoader(new URL[] { Path.of("target/devices-1.0-SNAPSHOT.jar").toUri().toURL() }, getClass().getClassLoader())) {
+				var generator = (SignatureGenerator) jar.loadClass("com.elvevik.plugins.devices.keuauth.KeyServerSignatureGenerator")
+						.getConstructor(String.class, String.class).newInstance(form.get("keyserverURL"), "admin@example.com");
+				var key = generator.getPublicKeys().iterator().next();
+				var requested = keyType.equals(SshKeyPairGenerator.SSH2_RSA) ? "rsa-sha2-512" : key.getSigningAlgorithm();
+				assertEquals(requested, new ByteArrayReader(generator.sign(key, requested, new byte[32])).readString());
+			}
 
 			form.put("name", "unknown-" + keyType);
 			var denied = new Fixture.Web("alice").post("/app/ui/create/sshClientDevices", form);

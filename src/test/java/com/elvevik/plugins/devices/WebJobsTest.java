@@ -97,6 +97,10 @@ class WebJobsTest {
 			var web = new Fixture.Web("admin");
 			var key = new String(SshPrivateKeyFileFactory.create(pair, "", "", SshPrivateKeyFileFactory.OPENSSH_FORMAT).getFormattedKey());
 			web.post("/app/ui/create/sshClientDevices", form("web-term", keyed, "privateKey", key, "hostKeys", Fixture.hostKey(keyed)));
+			for (int i = 0; i < 50 && keyed.connections.getNumberOfConnections() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, keyed.connections.getNumberOfConnections(), "the checking connection is closed once saved");
 			var icon = "tr:has(td:containsOwn(web-term)) i";
 			assertTrue(web.page("/app/ui/search/sshDevices").select(icon).hasClass("text-danger"));
 			var terminal = Fixture.location(web.get("/app/devices/connect/" + uuidOf(web, "web-term")));

@@ -56,7 +56,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
         try {
             
             var flags = 0;
-            switch(key.getSigningAlgorithm()) {
+            switch(signingAlgorithm) {
                 case "rsa-sha2-256":
                     flags = 1;
                     break;
@@ -158,7 +158,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
             var reader = new BufferedReader(new InputStreamReader(in));
             String key;
             while ((key = reader.readLine()) != null) {
-                if (key.trim().startsWith("#"))
+                if (key.isBlank() || key.trim().startsWith("#"))
                     continue;
                 log.info("Got key {}", key);
                 SshPublicKeyFile kf = SshPublicKeyFileFactory.parse(key.getBytes("UTF-8"));
