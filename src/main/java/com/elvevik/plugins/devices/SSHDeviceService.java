@@ -14,7 +14,7 @@ public interface SSHDeviceService extends UUIDObjectService<SSHDevice>, DynamicC
 	
 	public final static String DEVICES_FEATURE = "Devices";
 	
-	<T extends SSHDevice> T getDevice(String uuid, Class<T> type);
+	<T extends SSHDevice> T getDevice(String name, Class<T> type);
 	
 	SshSessionFactory createConnector(SSHDevice device);
 
@@ -24,7 +24,7 @@ public interface SSHDeviceService extends UUIDObjectService<SSHDevice>, DynamicC
 	 */
 	SshClient createClient(SSHDevice device, boolean connect) throws IOException, SshException;
 
-	SSHDevice getDevice(String deviceUUID);
+	SSHDevice getDevice(String name);
 
 	Iterable<SSHDevice> getDevicesWithTag(String tag);
 
