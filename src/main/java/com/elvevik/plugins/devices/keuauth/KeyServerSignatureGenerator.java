@@ -37,11 +37,11 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
     static Logger log = LoggerFactory.getLogger(KeyServerSignatureGenerator.class);
 
     
-    String keystoreURL;
+    String keyserverURL;
     String emailAddress;
 
-    public KeyServerSignatureGenerator(String keystoreURL, String emailAddress) throws IOException {
-        this.keystoreURL = keystoreURL;
+    public KeyServerSignatureGenerator(String keyserverURL, String emailAddress) throws IOException {
+        this.keyserverURL = keyserverURL;
         this.emailAddress = emailAddress;
     }
 
@@ -83,7 +83,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
                             "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                     .collect(Collectors.joining("&"));
 
-            var url = String.format("%sapp/api/authenticator/signPayload", FileUtils.checkEndsWithSlash(keystoreURL));
+            var url = String.format("%sapp/api/authenticator/signPayload", FileUtils.checkEndsWithSlash(keyserverURL));
             var request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
                     .header("Content-Type", "application/x-www-form-urlencoded")
@@ -148,7 +148,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
     public Collection<SshPublicKey> getPublicKeys() throws IOException {
         List<SshPublicKey> results = new ArrayList<>();
         var http = HttpClient.newHttpClient();
-        var url = String.format("%sapp/api/authenticator/authorizedKeys/%s", FileUtils.checkEndsWithSlash(keystoreURL), Utils.urlEncode(emailAddress));
+        var url = String.format("%sapp/api/authenticator/authorizedKeys/%s", FileUtils.checkEndsWithSlash(keyserverURL), Utils.urlEncode(emailAddress));
         var request = HttpRequest.newBuilder()
                 .uri(URI.create(url))
                 .header("Accept", "text/plain")
