@@ -99,7 +99,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
             if(!response.isSuccess()) {
                 if(Log.isInfoEnabled())
                 Log.info("Received failed response from {}", key.getFingerprint());
-                throw new SshException("Remote response returned unknown failure", 13);
+                throw new SshException("Remote response returned unknown failure", SshException.AGENT_ERROR);
             }
             
             if(Log.isInfoEnabled())
