@@ -98,7 +98,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 		// The connector bean named by the device's connector type validates the connection first;
 		// on an IO or SSH failure an ObjectException is thrown and nothing is stored.
 		try {
-			var connector = (SSHDeviceConnector) applicationService.getBean(proxy.getConnectorType());
+			var connector = applicationService.getBean(proxy.getConnectorType());
 			connector.validateConnection(proxy);
 		} catch (IOException | SshException e) {
 			throw new ObjectException(e.getMessage());
@@ -124,7 +124,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 		return StreamSupport.stream(proxyDatabase.getObjects(
 				clz,
 				SearchField.eq("resourceKey", TemplateUtils.lookupClassResourceKey(clz))).spliterator(), 
-					false).map(s -> s);	
+					false);	
 	}
 	
 	@Override
@@ -157,7 +157,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 					getCurrentUser(), 
 					SearchField.eq("name", destination));
 			
-			var resolver = (SSHDeviceResolver) applicationService.getBean(proxy.getResolverType());
+			var resolver = applicationService.getBean(proxy.getResolverType());
 			return resolver.resolveDeviceOptions(proxy, arguments, console);
 		} catch(InvalidPassphraseException e) {
 			throw new IOException("Incorrect passphrase stored on proxy for given private key");
@@ -348,7 +348,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 
 	@Override
 	public SshSessionFactory createConnector(SSHDevice device) {
-		return ((SSHDeviceConnector)App.bean(device.getConnectorType())).createSessionFactory(device);
+		return App.bean(device.getConnectorType()).createSessionFactory(device);
 	}
 	
 	@Override
@@ -364,7 +364,7 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 		if(column.equals("deviceStatus")) {
 			var device = getObjectByUUID(obj.getUuid());
 
-			var connector = (SSHDeviceConnector) applicationService.getBean(device.getConnectorType());
+			var connector = applicationService.getBean(device.getConnectorType());
 			
 			var row = Html.div();
 			if(connector.isActive(device)) {

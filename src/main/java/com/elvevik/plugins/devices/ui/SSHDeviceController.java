@@ -12,7 +12,6 @@ import com.elvevik.api.ui.UpdateRedirect;
 import com.elvevik.api.ui.UriRedirect;
 import com.elvevik.plugins.devices.SSHClientDevice;
 import com.elvevik.plugins.devices.SSHDevice;
-import com.elvevik.plugins.devices.SSHDeviceConnector;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.term.SshSessionFactory;
 import com.elvevik.plugins.term.TerminalConnectionService;
@@ -64,7 +63,7 @@ public class SSHDeviceController extends AuthenticatedController {
 		try {
 			var device = deviceService.<SSHDevice>getObjectByUUID(uuid);
 			
-			var connector = (SSHDeviceConnector)appService.getBean(device.getConnectorType());
+			var connector = appService.getBean(device.getConnectorType());
 			
 			if(log.isInfoEnabled()) { 
 				log.info("Creating terminal connection for {}", device.getName());
