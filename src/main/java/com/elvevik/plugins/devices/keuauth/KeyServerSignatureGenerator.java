@@ -162,8 +162,7 @@ public class KeyServerSignatureGenerator implements SignatureGenerator {
                     continue;
                 log.info("Got key {}", key);
                 SshPublicKeyFile kf = SshPublicKeyFileFactory.parse(key.getBytes("UTF-8"));
-                var pub = kf.toPublicKey();
-                results.add(pub);
+                results.add(kf.toPublicKey());
             }
         } catch (IOException | InterruptedException e) {
             Log.error("Failed to list authorized keys", e);
