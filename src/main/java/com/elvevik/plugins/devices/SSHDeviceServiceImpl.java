@@ -297,7 +297,6 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 					SshKeyPair pair = SshKeyUtils.getPrivateKey(
 							device.getPrivateKey(), 
 							encryptionService.decrypt(device.getPassphrase()));
-					// The 30000 ms timeout is 30 seconds.
 					if(ssh.authenticate(new KeyPairAuthenticator(pair),30000L)) {
 						if(log.isInfoEnabled()) {
 							log.info("Private key authentication COMPLETED for device {}", device.getName());
