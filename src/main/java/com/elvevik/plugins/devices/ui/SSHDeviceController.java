@@ -11,7 +11,6 @@ import com.elvevik.api.ui.TableRedirect;
 import com.elvevik.api.ui.UpdateRedirect;
 import com.elvevik.api.ui.UriRedirect;
 import com.elvevik.plugins.devices.SSHClientDevice;
-import com.elvevik.plugins.devices.SSHDevice;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.term.SshSessionFactory;
 import com.elvevik.plugins.term.TerminalConnectionService;
@@ -61,7 +60,7 @@ public class SSHDeviceController extends AuthenticatedController {
 		setupUserContext(request);
 		
 		try {
-			var device = deviceService.<SSHDevice>getObjectByUUID(uuid);
+			var device = deviceService.getObjectByUUID(uuid);
 			
 			var connector = appService.getBean(device.getConnectorType());
 			
@@ -99,7 +98,7 @@ public class SSHDeviceController extends AuthenticatedController {
 			if("STASHED".equals(uuid)) {
 				device = App.bean(ObjectService.class).peekStash("sshClientDevices", SSHClientDevice.class);
 			} else {
-				device = deviceService.<SSHClientDevice>getObjectByUUID(uuid);
+				device = deviceService.getObjectByUUID(uuid);
 			}
 		
 			var key = (SshPublicKey) Request.get().getSession().getAttribute("toBeTrusted");
